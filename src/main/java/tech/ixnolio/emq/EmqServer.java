@@ -27,11 +27,18 @@ import tech.ixnolio.qson.JSONObject;
 public class EmqServer {
 
     final static protected org.apache.logging.log4j.Logger log = org.apache.logging.log4j.LogManager.getLogger(EmqServer.class);
-    final static String broker = "tcp://emq.example:1883";
+    final static String broker = System.getProperty("emq.broker", "tcp://emq.example:1883");
 
     final static ExecutorService es = Executors.newFixedThreadPool(4);
     static MqttClient mmc = null;
     final static Sdb sdb = new Sdb("sdb.example:11810", "SDB_USER", "SDB_PASSWORD");
+
+    /**
+     * 启动接收服务
+     */
+    public static void main(String[] args) {
+        initRecv(new JedisPool(System.getProperty("emq.redis", "redis://localhost:6379")));
+    }
 
     /**
      * 发送到系统通知
