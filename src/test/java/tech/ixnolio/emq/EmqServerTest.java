@@ -12,9 +12,11 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.eclipse.paho.client.mqttv3.IMqttMessageListener;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.jupiter.api.Test;
 
@@ -42,8 +44,19 @@ class EmqServerTest {
     void sendsSysAndPartyNotices() throws Exception {
         BlockingQueue<String[]> got = new LinkedBlockingQueue<>();
         MqttClient sub = client();
-        IMqttMessageListener add = (topic, mm) -> got.add(new String[]{topic, new String(mm.getPayload(), StandardCharsets.UTF_8)});
-        sub.subscribe(new String[]{"sys/+", "party/+"}, new int[]{1, 1}, new IMqttMessageListener[]{add, add});
+        // a callback, not per-filter listeners: paho's own filter match would drop "sys/"
+        sub.setCallback(new MqttCallback() {
+            public void messageArrived(String topic, MqttMessage mm) {
+                got.add(new String[]{topic, new String(mm.getPayload(), StandardCharsets.UTF_8)});
+            }
+
+            public void connectionLost(Throwable cause) {
+            }
+
+            public void deliveryComplete(IMqttDeliveryToken token) {
+            }
+        });
+        sub.subscribe(new String[]{"sys/+", "party/+"});
         // an empty uid sends nothing: "sys/" would match "sys/+", so the first message must be the next one
         EmqServer.sendSysNotice("", "lost", null);
         EmqServer.sendPartyNotice(null, "t", "lost", null);
