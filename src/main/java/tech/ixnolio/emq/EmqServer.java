@@ -31,7 +31,8 @@ public class EmqServer {
 
     final static ExecutorService es = Executors.newFixedThreadPool(4);
     static MqttClient mmc = null;
-    final static Sdb sdb = new Sdb("sdb.example:11810", "SDB_USER", "SDB_PASSWORD");
+    final static Sdb sdb = new Sdb(System.getProperty("emq.sdb", "sdb.example:11810"),
+            System.getProperty("emq.sdb.user", "SDB_USER"), System.getProperty("emq.sdb.password", "SDB_PASSWORD"));
 
     /**
      * 启动接收服务
@@ -96,11 +97,14 @@ public class EmqServer {
     /**
      * 初始化 mqtt client；
      */
-    static MqttClient init() {
+    static synchronized MqttClient init() {
         // Reuses the shared client while connected. If connect fails, mmc keeps the new
-        // unconnected client, so the next call builds another one.
+        // unconnected client, so the next call closes it and builds another one.
         if (mmc == null || !mmc.isConnected()) {
             try {
+                if (mmc != null) {
+                    mmc.close();
+                }
                 // A broker drops an existing session when another client connects with the same
                 // id, so only one process should use this id.
                 mmc = new MqttClient(broker, "_sys_sender_timer");
@@ -149,6 +153,9 @@ public class EmqServer {
                 private MqttClient cli;
 
                 final void init() throws MqttException {
+                    if (cli != null) {
+                        cli.close();
+                    }
                     cli = new MqttClient(broker, "_sys_recv_" + _topic);
                     MqttConnectOptions options = new MqttConnectOptions();
                     options.setConnectionTimeout(3);
@@ -165,8 +172,8 @@ public class EmqServer {
                         @Override
                         public void connectionLost(Throwable thrwbl) {
                             log.info("连接断开", thrwbl);
-                            // One reconnect attempt after one second with a new client; if it
-                            // fails, this topic stays unsubscribed.
+                            // One reconnect attempt after one second: the lost client is closed and a
+                            // new one made; if it fails, this topic stays unsubscribed.
                             try {
                                 Thread.sleep(1000);
                                 init();

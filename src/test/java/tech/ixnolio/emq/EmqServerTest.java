@@ -78,6 +78,12 @@ class EmqServerTest {
             assertEquals("_sys_", json.getString("send"));
             assertTrue(json.getLongValue("time") > 0);
         }
+        // a send after the shared client is lost makes a new one and closes the old
+        MqttClient old = EmqServer.mmc;
+        old.disconnect();
+        EmqServer.sendSysNotice("44", "again", null);
+        assertEquals("sys/44", got.poll(10, TimeUnit.SECONDS)[0]);
+        assertThrows(MqttException.class, old::connect);
         sub.disconnect();
     }
 
