@@ -86,8 +86,8 @@ public class EmqServer {
         if (obj == null) {
             return true;
         }
-        for (String mm : obj) {
-            if (mm == null || mm.isEmpty()) {
+        for (String str : obj) {
+            if (str == null || str.isEmpty()) {
                 return true;
             }
         }
@@ -170,8 +170,8 @@ public class EmqServer {
                 private void regist() {
                     cli.setCallback(new MqttCallback() {
                         @Override
-                        public void connectionLost(Throwable thrwbl) {
-                            log.info("连接断开", thrwbl);
+                        public void connectionLost(Throwable cause) {
+                            log.info("连接断开", cause);
                             // One reconnect attempt after one second: the lost client is closed and a
                             // new one made; if it fails, this topic stays unsubscribed.
                             try {
@@ -183,12 +183,12 @@ public class EmqServer {
                         }
 
                         @Override
-                        public void messageArrived(String topic, MqttMessage mm) throws Exception {
+                        public void messageArrived(String topic, MqttMessage message) throws Exception {
                             // Every exception is caught so that paho does not drop the connection
                             // when messageArrived throws.
                             try {
                                 // UTF-8 matches the encoding used by send.
-                                String msg = new String(mm.getPayload(), "utf-8");
+                                String msg = new String(message.getPayload(), "utf-8");
                                 log.info("recv:" + topic + ":>" + msg);
                                 JSONObject json = JSON.parseObject(msg);
                                 // Stored before the cache write; if this throws, redis is not
@@ -205,7 +205,7 @@ public class EmqServer {
                         }
 
                         @Override
-                        public void deliveryComplete(IMqttDeliveryToken imdt) {
+                        public void deliveryComplete(IMqttDeliveryToken token) {
                         }
                     });
                 }

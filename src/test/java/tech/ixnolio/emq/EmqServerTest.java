@@ -46,8 +46,8 @@ class EmqServerTest {
         MqttClient sub = client();
         // a callback, not per-filter listeners: paho's own filter match would drop "sys/"
         sub.setCallback(new MqttCallback() {
-            public void messageArrived(String topic, MqttMessage mm) {
-                got.add(new String[]{topic, new String(mm.getPayload(), StandardCharsets.UTF_8)});
+            public void messageArrived(String topic, MqttMessage message) {
+                got.add(new String[]{topic, new String(message.getPayload(), StandardCharsets.UTF_8)});
             }
 
             public void connectionLost(Throwable cause) {
