@@ -149,14 +149,13 @@ public class EmqServer {
         for (final String topic : topics) {
             es.submit(new Runnable() {
 
-                private final String _topic = topic;
                 private MqttClient cli;
 
                 final void init() throws MqttException {
                     if (cli != null) {
                         cli.close();
                     }
-                    cli = new MqttClient(broker, "_sys_recv_" + _topic);
+                    cli = new MqttClient(broker, "_sys_recv_" + topic);
                     MqttConnectOptions options = new MqttConnectOptions();
                     options.setConnectionTimeout(3);
                     options.setKeepAliveInterval(10);
@@ -164,7 +163,7 @@ public class EmqServer {
                     // The callback is set before subscribing so that no message arrives before
                     // there is a handler.
                     regist();
-                    cli.subscribe(_topic);
+                    cli.subscribe(topic);
                 }
 
                 private void regist() {
@@ -212,7 +211,7 @@ public class EmqServer {
 
                 @Override
                 public void run() {
-                    log.info("init " + _topic);
+                    log.info("init " + topic);
                     try {
                         init();
                     } catch (Exception ex) {
