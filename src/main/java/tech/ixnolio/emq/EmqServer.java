@@ -187,7 +187,7 @@ public class EmqServer {
                             // when messageArrived throws.
                             try {
                                 // UTF-8 matches the encoding used by send.
-                                String msg = new String(message.getPayload(), "utf-8");
+                                String msg = new String(message.getPayload(), StandardCharsets.UTF_8);
                                 log.info("recv:" + topic + ":>" + msg);
                                 JSONObject json = JSON.parseObject(msg);
                                 // Stored before the cache write; if this throws, redis is not
