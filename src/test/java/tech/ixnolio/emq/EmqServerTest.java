@@ -27,11 +27,10 @@ import tech.ixnolio.qson.JSON;
 
 class EmqServerTest {
 
-    static final String BROKER = "tcp://127.0.0.1:1883";
     static final Path STORE = Paths.get("sdb", "emq.chat.json");
 
     static MqttClient client() throws MqttException {
-        MqttClient c = new MqttClient(BROKER, MqttClient.generateClientId(), new MemoryPersistence());
+        MqttClient c = new MqttClient(EmqServer.broker, MqttClient.generateClientId(), new MemoryPersistence());
         c.connect();
         return c;
     }
